@@ -93,6 +93,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                         loadData();
                         getDisplay().setCurrent(get_frmSearchSTD());
                         stdSearchField.setString("");
+                        lastQuery = "";
                         if (selectedState == 0) {
                             stdSearchField.setLabel("Search STD (All States)");
                         } else {
@@ -105,6 +106,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                         loadData();
                         getDisplay().setCurrent(get_frmSearchCity());
                         citySearchField.setString("");
+                        lastQuery = "";
                         if (selectedState == 0) {
                             citySearchField.setLabel("Search City (All States)");
                         } else {

@@ -159,4 +159,21 @@ public class StdInfoMidletTest {
         assertEquals("Search City (All States)", midlet.get_txtSearchCity().getLabel());
         assertEquals("2 matches:151 BIKANER(Rajasthan)\n7752 BILASPUR(Chhattisgarh)\n", findCity("BI"));
     }
+
+    @Test
+    public void sameQueryFoundAgainAfterReopening() throws Exception {
+        choose(1);
+        String found = findCity("AGRA");
+        assertEquals("1 match:562 AGRA(Uttar Pradesh)\n", found);
+        midlet.commandAction(midlet.get_backCommand2(), midlet.get_frmSearchCity());
+        choose(1);
+        assertEquals("", midlet.get_txtSearchCity().getString());
+        assertEquals(found, findCity("AGRA"));
+        midlet.commandAction(midlet.get_backCommand2(), midlet.get_frmSearchCity());
+        choose(0);
+        found = searchStd("40");
+        midlet.commandAction(midlet.get_backCommand1(), midlet.get_frmSearchSTD());
+        choose(0);
+        assertEquals(found, searchStd("40"));
+    }
 }
