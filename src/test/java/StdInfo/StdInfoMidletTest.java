@@ -43,7 +43,7 @@ public class StdInfoMidletTest {
         await(() -> midlet.getDisplay().getCurrent() == screen);
     }
 
-    private void choose(int entry) throws Exception {
+    private void choose(int entry) {
         midlet.get_lstMain().setSelectedIndex(entry, true);
         midlet.commandAction(List.SELECT_COMMAND, midlet.get_lstMain());
     }
