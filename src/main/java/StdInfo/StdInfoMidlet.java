@@ -300,9 +300,6 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
 
         boolean infiniteLoopDetector = false;
         String[] items = null;
-        String ss = null;
-        Runtime runtime = Runtime.getRuntime();
-        String line = null;
         int itemCount = 0;
         String s1 = "";
         for (int index = first; index <= last; index++) {
@@ -368,7 +365,6 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
 
         boolean infiniteLoopDetector = false;
-        int length = upperCase.length();
         String[] items = null;
 
         String initial = upperCase.substring(0, 1);
@@ -392,9 +388,6 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
             }
         }
 
-        String ss = null;
-        Runtime runtime = Runtime.getRuntime();
-        String line = null;
         int itemCount = 0;
         String s1 = "";
         for (int index = first; index <= last; index++) {
