@@ -264,11 +264,11 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
 
         int prefixIndex = -1;
         if (query.length() == 1) {
-            String char1 = query + "0";
-            prefixIndex = indexOfString(stdPrefixes, char1);
+            String prefix = query + "0";
+            prefixIndex = indexOfString(stdPrefixes, prefix);
             if (prefixIndex < 0) {
-                char1 = query + "1";
-                prefixIndex = indexOfString(stdPrefixes, char1);
+                prefix = query + "1";
+                prefixIndex = indexOfString(stdPrefixes, prefix);
             }
         } else if (query.length() >= 2) {
             String prefix = query.substring(0, 2);
@@ -298,10 +298,10 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
             }
         }
 
-        boolean infiniteLoopDetector = false;
+        boolean matched = false;
         String[] items = null;
         int itemCount = 0;
-        String s1 = "";
+        String results = "";
         for (int index = first; index <= last; index++) {
             if (isPrefixEither(stdCodes[index].trim(), query)) {
                 String std = stdCodes[index];
@@ -312,11 +312,11 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                 if (selectedState == 0 || selectedState - 1 == stateIndex) {
                     String stateName = stateNames[stateIndex];
                     ++itemCount;
-                    s1 = s1 + std + " " + cityName + "(" + stateName + ")\n";
+                    results = results + std + " " + cityName + "(" + stateName + ")\n";
                 }
-                infiniteLoopDetector = true;
+                matched = true;
             } else {
-                if (infiniteLoopDetector) {
+                if (matched) {
                     break;
                 }
             }
@@ -335,7 +335,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
         } else {
             stdResultItem.setLabel("First " + Integer.toString(itemCount) + " matches");
         }
-        stdResultItem.setText(s1);
+        stdResultItem.setText(results);
         updating = false;
     }
 
@@ -364,7 +364,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
             return;
         }
 
-        boolean infiniteLoopDetector = false;
+        boolean matched = false;
         String[] items = null;
 
         String initial = upperCase.substring(0, 1);
@@ -389,7 +389,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
         }
 
         int itemCount = 0;
-        String s1 = "";
+        String results = "";
         for (int index = first; index <= last; index++) {
             if (cityEntries[index].startsWith(upperCase)) {
                 items = split(cityEntries[index].trim(), "|");
@@ -397,14 +397,14 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                 int stateIndex = Integer.parseInt(items[1]);
                 String stateName = stateNames[stateIndex];
                 if (selectedState == 0 || selectedState - 1 == stateIndex) {
-                    int cityIndex = Integer.parseInt(split(stdCityLinks[index].trim(), ".")[0]);
-                    String std = stdCodes[cityIndex];
-                    s1 = s1 + std + " " + cityName + "(" + stateName + ")\n";
+                    int stdIndex = Integer.parseInt(split(stdCityLinks[index].trim(), ".")[0]);
+                    String std = stdCodes[stdIndex];
+                    results = results + std + " " + cityName + "(" + stateName + ")\n";
                     ++itemCount;
                 }
-                infiniteLoopDetector = true;
+                matched = true;
             } else {
-                if (infiniteLoopDetector) {
+                if (matched) {
                     break;
                 }
             }
@@ -423,7 +423,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
         } else {
             cityResultItem.setLabel("First " + Integer.toString(itemCount) + " matches");
         }
-        cityResultItem.setText(s1);
+        cityResultItem.setText(results);
         updating = false;
     }
 
@@ -555,7 +555,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
     }
 
     // Reads a bundled data file, undoing the rotating byte offset and, if asked, reversing the text
-    private String readData(String file, int loops, int offset_) {
+    private String readData(String file, int reverse, int baseOffset) {
         String res = "";
         java.io.InputStream is = getClass().getResourceAsStream("/" + file + "ofj" + "." + "db");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -577,18 +577,18 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                     offset -= 20;
                     offsetCounter = 0;
                 }
-                buffer.write((data - (offset_ + offset)));
+                buffer.write((data - (baseOffset + offset)));
             }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         res = new String(buffer.toByteArray());
-        if (loops == 0) {
+        if (reverse == 0) {
             return res;
         }
-        StringBuffer softPack = new StringBuffer(res);
-        softPack.reverse();
-        res = softPack.toString();
+        StringBuffer reversed = new StringBuffer(res);
+        reversed.reverse();
+        res = reversed.toString();
         return res;
     }
 
