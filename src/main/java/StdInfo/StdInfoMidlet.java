@@ -195,7 +195,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
 
     public List get_lstMain() {
         if (mainList == null) {
-            mainList = new List("Zentrix Std Info v1.0", List.IMPLICIT, new String[]{"Search by STD code", "Search by City name", "Select State ", "About ", "Exit"}, new javax.microedition.lcdui.Image[]{null, null, null, null, null});
+            mainList = new List("Zentrix Std Info v1.0", List.IMPLICIT, new String[]{"Search by STD code", "Search by City name", "Select State ", "About ", "Exit"}, new Image[]{null, null, null, null, null});
             mainList.setCommandListener(this);
             mainList.setSelectedFlags(new boolean[]{false, false, false, false, false});
         }
@@ -557,7 +557,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
     // Reads a bundled data file, undoing the rotating byte offset and, if asked, reversing the text
     private String readData(String file, int reverse, int baseOffset) {
         String res = "";
-        java.io.InputStream is = getClass().getResourceAsStream("/" + file + "ofj" + "." + "db");
+        java.io.InputStream is = getClass().getResourceAsStream("/" + file + "ofj.db");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int data;
         int offset = 0;
@@ -577,7 +577,7 @@ public class StdInfoMidlet extends MIDlet implements CommandListener, ItemStateL
                     offset -= 20;
                     offsetCounter = 0;
                 }
-                buffer.write((data - (baseOffset + offset)));
+                buffer.write(data - (baseOffset + offset));
             }
         } catch (IOException ex) {
             ex.printStackTrace();
